@@ -1,0 +1,1073 @@
+package com.netease.mobidroid;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Process;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.netease.mobidroid.pageview.FragmentAgent;
+import com.netease.mobidroid.pageview.ScreenTracker;
+import com.netease.mobidroid.logging.LogUtil;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The main access point for Hubble data tracking capabilities. DATracker can
+ * track events and user properties of your app.
+ * 
+ * <p>
+ * Most applications only need to enable the tracker once and then use the
+ * resulting instance.
+ */
+public final class DATracker {
+	private static final HandlerThread handlerThread = createHandlerThread(SessionHandler.class.getSimpleName());
+	
+	static HandlerThread createHandlerThread(String name) {
+        HandlerThread handlerThread = new HandlerThread(name, Process.THREAD_PRIORITY_BACKGROUND);
+        handlerThread.start();
+        return handlerThread;
+    }
+	
+	/**
+     * Stores additional info on the users of your app.
+     */
+	public static interface People {
+
+		void set(Map<String, String> user);
+
+		void set(String  key, String value);
+
+		void setOnce(Map<String, String> user);
+
+		void setOnce(String  key, String value);
+
+		void unset(String key);
+
+		void deleteUser();
+
+		/**
+		 * 用户消费
+		 */
+		void trackCharge(double amount);
+		
+		void trackCharge(double amount, Map<String, String> properties);
+
+		/**
+		 * 清除记录
+		 */
+		void clearCharges();
+		
+		People setRealName(String realName);
+
+		People setAccount(String account);
+		
+		People setGender(int gender);
+		
+		People setBirthday(Date birthday);
+		
+		void setLocation(String country, String region, String city) ;
+		
+		void setPopulationAttributes(String account, String realName, Date birthday, int gender) ;
+	}
+	
+	 /**
+     * Application context.
+     */
+	private Context context = null;
+
+	/**
+	 * hashSet of disabled Activity
+	 */
+	private final HashSet<String> disabledActivities = new HashSet<String>();
+
+    People people;
+	
+	/**
+     * public API to enable tracker, it's recommended to enable in MainActivity's onCreate
+     * 
+     * @param activity - use to initialize context
+     * @param appKey - app key, the tracker does nothing if it is null or empty
+     * @param channelId - channel id
+     */
+    public static DATracker enableTracker(Activity activity, String appKey, String appVersion, String channelId) {
+    	return enableTracker(activity, appKey, appVersion, channelId, new DefaultDAClient());
+    }
+
+    /**
+     * Enables the tracker with a custom client.
+     */
+	public static DATracker enableTracker(Activity activity, String appKey, String appVersion, String channelId, DAClient client) {
+		return enableTracker(activity, appKey, appVersion, channelId, true, false, client);
+    }
+	
+    /**
+     * public API to enable tracker, it's recommended to enable in MainActivity's onCreate
+     * 
+     * @param applicationContext - use to initialize context
+     * @param appKey - app key, the tracker does nothing if it is null or empty
+     * @param channelId - channel id
+     */
+    public static DATracker enableTracker(Context applicationContext, String appKey, String appVersion, String channelId) {
+    	return enableTracker(applicationContext, appKey, appVersion, channelId, new DefaultDAClient());
+    }
+
+    /**
+     * Enables the tracker with a custom client.
+     */
+	public static DATracker enableTracker(Context applicationContext, String appKey, String appVersion, String channelId, DAClient client) {
+		return enableTracker(applicationContext, appKey, appVersion, channelId, true, false, client);
+    }
+	
+	public synchronized static DATracker enableTracker(Activity activity, String appKey, String appVersion, String channelId, boolean sendOnWifiOn, boolean autoUploadOn) {
+		return enableTracker(activity, appKey, appVersion, channelId, sendOnWifiOn, autoUploadOn, new DefaultDAClient());
+	}
+	
+	/**
+     * Enables the tracker with a custom client.
+     */
+	public synchronized static DATracker enableTracker(Activity activity, String appKey, String appVersion, String channelId, boolean sendOnWifiOn, boolean autoUploadOn, DAClient client) {
+		if (instance == null) {
+			synchronized (DATracker.class) {
+				if (instance == null && activity != null) {
+					instance = new DATracker(activity.getApplicationContext(), appKey, appVersion, channelId, sendOnWifiOn, autoUploadOn, client);
+				}
+			}
+		}
+		return instance;
+	}
+	
+	public synchronized static DATracker enableTracker(Context applicationContext, String appKey, String appVersion, String channelId, boolean sendOnWifiOn, boolean autoUploadOn) {
+		return enableTracker(applicationContext, appKey, appVersion, channelId, sendOnWifiOn, autoUploadOn, new DefaultDAClient());
+	}
+	
+	/**
+     * Enables the tracker with a custom client.
+     */
+	public synchronized static DATracker enableTracker(Context applicationContext, String appKey, String appVersion, String channelId, boolean sendOnWifiOn, boolean autoUploadOn, DAClient client) {
+		if (instance == null) {
+			synchronized (DATracker.class) {
+				if (instance == null && applicationContext != null) {
+					instance = new DATracker(applicationContext.getApplicationContext(), appKey, appVersion, channelId, sendOnWifiOn, autoUploadOn, client);
+				}
+			}
+		}
+		return instance;
+	}
+	
+	/**
+	 * Set Label for autoUploadOn
+	 * @param autoUploadOn 是否自动上传
+	 */
+	public void setAutoUploadOn(boolean autoUploadOn) {
+		handler.sendMessage(handler.obtainMessage(15, Boolean.valueOf(autoUploadOn)));
+	}
+	
+	/**
+	 * Set Label for sendOnWifiOn
+	 * @param sendOnWifiOn 是否仅wifi网络才自动上传
+	 */
+	public void setSendOnWifiOn(boolean sendOnWifiOn) {
+		handler.sendMessage(handler.obtainMessage(16, Boolean.valueOf(sendOnWifiOn)));
+	}
+	
+    public void enableCampaign() {
+        LogUtil.debug(TAG, "Enable mobile campaign feature");
+        if (handler == null) {
+            return;
+        }
+    	handler.sendMessage(handler.obtainMessage(8));
+    }
+    
+	/**
+     * public API to get tracker instance
+     */
+	public static synchronized DATracker getInstance() {
+		if (instance == null) {
+            LogUtil.debug(TAG, "DATracker is not enabled, please call enableTracker first");
+        }
+
+        return instance;
+	}
+	
+	
+	/**
+     * Hidden constructor, called through enableTracker. Nothing is tracked
+     * when the app key is null or empty.
+     *
+     * @param applicationContext application context
+     * @param appKey       app key
+     * @param channelId    channel Id
+     * @param sendOnWifiOn upload data over wifi only
+     * @param client       alternative method for network provided connection
+     */
+    private DATracker(Context applicationContext, String appKey, 
+    		String appVersion, String channelId,
+    		boolean sendOnWifiOn, boolean autoUploadOn, DAClient client) {
+         if (applicationContext == null) {
+             return;
+         }
+
+         this.context = applicationContext;
+
+         if (appKey == null || appKey.length() == 0) {
+             return;//Do nothing
+         }
+
+         handler = new SessionHandler(applicationContext, appKey, appVersion, channelId, handlerThread.getLooper(), sendOnWifiOn, autoUploadOn, client);
+         handler.sendMessage(handler.obtainMessage(0));
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+             ((Application) applicationContext.getApplicationContext())
+                     .registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+             ScreenTracker.init(applicationContext);
+         }
+
+        people = new PeopleImpl();
+    }
+    
+    private void startSession() {
+        handler.sendMessage(handler.obtainMessage(1));
+    }
+
+    public void resume() {
+    	if (!isMainThread()) {
+    		LogUtil.error(THREAD_EXCEPTION_TAG, "resume cannot be called outside main thread.");
+    		return;
+    	}
+        if (handler == null) {
+            return;
+        }
+        handler.sendMessage(handler.obtainMessage(5));
+    }
+
+    public void close() {
+    	if (!isMainThread()) {
+    		LogUtil.error(THREAD_EXCEPTION_TAG, "close cannot be called outside main thread.");
+    		return;
+    	}
+        if (handler == null) {
+            return;
+        }
+        handler.sendMessage(handler.obtainMessage(2));
+    }
+	
+	/**
+	 * public API for generic trackEvent tracking
+	 */
+	public void trackEvent(String eventId) {
+		queueEvent(eventId, 0, 0, 0, "", "", null, false);
+	}
+	
+	/**
+	 * public API for customized trackEvent tracking
+	 */
+	public void trackEvent(String eventId, Map<String, String> customSegments) {
+		queueEvent(eventId, 0, 0, 0, "", "", customSegments, false);
+	}
+	
+	/**
+	 * public API for generic trackEvent tracking
+	 */
+	public void trackEvent(String eventId, int count) {
+		queueEvent(eventId, count, 0, 0, "", "", null, false);
+	}
+	
+	/**
+	 * public API for customized trackEvent tracking
+	 */
+	public void trackEvent(String eventId, int count, Map<String, String> customSegments) {
+		queueEvent(eventId, count, 0, 0, "", "", customSegments, false);
+	}
+	
+	/**
+	 * public API for generic trackEvent tracking
+	 */
+	public void trackEvent(String eventId, double latitude, double longitude) {
+		queueEvent(eventId, 0, latitude, longitude, "", "", null, false);
+	}
+	
+	/**
+	 * public API for customized trackEvent tracking
+	 */
+	public void trackEvent(String eventId, double latitude, double longitude, Map<String, String> customSegments) {
+		queueEvent(eventId, 0, latitude, longitude, "", "", customSegments, false);
+	}
+
+	/**
+	 * public API for customized trackEvent tracking
+	 */
+	public void trackEvent(String eventId, int count, double latitude, double longitude, Map<String, String> customSegments) {
+		queueEvent(eventId, count, latitude, longitude, "", "", customSegments, false);
+	}
+
+	/**
+	 * public API for customized trackEvent tracking
+	 */
+	public void trackEvent(String eventType, String eventId, int count, double latitude, double longitude, Map<String, String> customSegments) {
+		queueTypedEvent(eventType, eventId, count, latitude, longitude, "", "", customSegments, false);
+	}
+
+	/**
+	 * Public trackEvent tracking method for legacy API
+	 * 
+	 * @deprecated
+	 */
+	@Deprecated
+	public void trackEvent(String eventId, String acc, String pageId) {
+		trackEvent(eventId, 0, acc, pageId, null);
+	}
+
+	/**
+	 * Public trackEvent tracking method for legacy API
+	 * 
+	 * @deprecated
+	 */
+	@Deprecated
+	public void trackEvent(String eventId, String acc, String pageId, Map<String, String> segments) {
+		trackEvent(eventId, 0, acc, pageId, segments);
+	}
+
+	/**
+	 * Public trackEvent tracking method for legacy API
+	 * 
+	 * @deprecated
+	 */
+	@Deprecated
+	public void trackEvent(String eventId, int count, String acc, String pageId) {
+		trackEvent(eventId, count, acc, pageId, null);
+	}
+
+	/**
+	 * Public trackEvent tracking method for legacy API
+	 * 
+	 * @deprecated
+	 */
+	@Deprecated
+	public void trackEvent(String eventId, int count, String acc, String pageId, Map<String, String> segments) {
+		queueEvent(eventId, count, 0, 0, acc, pageId, segments, false);
+	}
+
+	/**
+	 * Public trackEvent tracking method for get more fields
+	 * 
+	 * @deprecated
+	 */
+	@Deprecated
+	public void trackEvent(String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments) {
+		queueEvent(eventId, count, latitude, longitude, acc, pageId, segments, false);
+	}
+	
+    /**
+     * Queues an event of type "e".
+     * @param eventId name of the event, cannot be null or empty
+     * @param count number of times the event occurred, negative values become 0
+     * @param segments segments values
+     * @param bLoadingPageCount flag passed on with the event
+     */
+	private void queueEvent(String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean bLoadingPageCount) {
+		queueTypedEvent("e", eventId, count, latitude, longitude, acc, pageId, segments, bLoadingPageCount);
+	}
+
+	/**
+	 * @deprecated
+	 */
+	@Deprecated
+	public void trackEvent(String eventType, String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments) {
+		queueTypedEvent(eventType, eventId, count, latitude, longitude, acc, pageId, segments, true);
+	}
+
+	private void queueTypedEvent(String eventType, String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean bLoadingPageCount) {
+		if (eventId == null || eventId.length() == 0)  {
+            LogUtil.debug(TAG, "Invalid event id");
+            return;//Do nothing
+        }
+
+        if (handler == null) {
+            return;//Do nothing
+        }
+
+        if (count < 0) {
+            count = 0;
+        }
+        
+        EventData ed = new EventData(eventType, eventId, count, latitude, longitude, acc, pageId, segments, bLoadingPageCount);
+        handler.sendMessage(handler.obtainMessage(4, ed));
+	}
+	
+	private void queueInternalEvent(String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean bLoadingPageCount) {
+		queueTypedEvent("ie", eventId, count, latitude, longitude, acc, pageId, segments, bLoadingPageCount);
+	}
+
+    public void trackException(Exception ex) {
+        final Map<String, String> info = new HashMap<String, String>();
+        info.put("name", ex.toString());
+        info.put("reason", ex.getLocalizedMessage());
+        queueInternalEvent("da_except", 0, 0, 0, "", "", info, false);
+    }
+
+    public void trackExceptionWithCallstack(Exception ex) {
+        try {
+            final Map<String, String> info = new HashMap<String, String>();
+            info.put("name", ex.toString());
+            info.put("reason", ex.getLocalizedMessage());
+
+            final StringWriter sink = new StringWriter();
+            final PrintWriter printWriter = new PrintWriter(sink, true);
+            ex.printStackTrace(printWriter);
+            printWriter.flush();
+            sink.flush();
+            info.put("callstack", sink.toString());
+            queueInternalEvent("da_except", 0, 0, 0, "", "", info, false);
+        } catch (Throwable t) {
+            LogUtil.debug(TAG, "Error occured during track exception with callstack");
+        }
+    }
+
+    public static class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+
+        @Override
+        public void uncaughtException(Thread thread, Throwable ex) {
+            try {
+                final Map<String, String> info = new HashMap<String, String>();
+                info.put("name", ex.toString());
+                info.put("threadId", String.valueOf(thread.getId()));
+                info.put("threadName", thread.getName());
+
+                final StringWriter sink = new StringWriter();
+                final PrintWriter printWriter = new PrintWriter(sink, true);
+                ex.printStackTrace(printWriter);
+                printWriter.flush();
+                sink.flush();
+                info.put("callstack", sink.toString());
+                DATracker instance = DATracker.getInstance();
+                if (null != instance) {
+                    instance.queueInternalEvent("da_crash", 0, 0, 0, "", "", info, false);
+                }
+            } catch (Throwable t) {
+                LogUtil.debug(TAG, "Error occured during track uncaught exception");
+            }
+        }
+    }
+
+	public void trackSearch(String keyword, String moduleId) {
+    	final Map<String, String> info = new HashMap<String, String>();
+    	info.put("keyword", keyword);
+    	info.put("searchType", moduleId);
+        queueInternalEvent("da_search", 0, 0, 0, "", "", info, false);
+    }
+
+    public void trackShare(String content, String senderId, String receiverId) {
+        final Map<String, String> info = new HashMap<String, String>();
+        info.put("content", content);
+        info.put("from", senderId);
+        info.put("to", receiverId);
+        queueInternalEvent("da_share", 0, 0, 0, "", "", info, false);
+    }
+    
+    public String getDeviceId() {
+        return DeviceInfo.getDeviceUdid(context);
+    }
+
+    public void trackComment(String content, String senderId) {
+        final Map<String, String> info = new HashMap<String, String>();
+        info.put("content", content);
+        info.put("from", senderId);
+        queueInternalEvent("da_comment", 0, 0, 0, "", "", info, false);
+    }
+
+    public void trackFavorite(String moduleId) {
+        final Map<String, String> info = new HashMap<String, String>();
+        info.put("from", moduleId);
+        queueInternalEvent("da_favorite", 0, 0, 0, "", "", info, false);
+    }
+
+    /**
+	 * Requests an upload of the tracked data
+	 */
+	public void upload() {
+		handler.sendMessage(handler.obtainMessage(3));
+	}
+
+	/**
+     * Assigns a user id to Hubble tracking with login trackEvent
+     * 
+     * @param userId
+     *            id of the logged-in user
+     */
+	public void loginUser(String userId) {
+        handler.sendMessage(handler.obtainMessage(10, userId));
+    }
+
+	/**
+	 * @see #loginUser(String)
+	 */
+	public void logoutUser() {
+        handler.sendMessage(handler.obtainMessage(11));
+    }
+    
+	/**
+     * Sets location information.
+     * 
+     * @param lat
+     *            latitude value
+     * @param lon
+     *            longitude value
+     */
+	public void setLocation(double lat, double lon) {
+        handler.sendMessage(handler.obtainMessage(17, new Pair2(lat, lon)));
+    }
+
+	/**
+     * Enable or disable location access.
+     * 
+     * @param locationTrackingOn true will enable location access, false
+     * will disable it
+     */
+	public void enableLocationAccess(boolean locationTrackingOn) {
+        SdkConfig.getInstance().setDebugMode(locationTrackingOn);
+    }
+	
+	public static class EventTimer {
+		private final TimeUnit timeUnit;
+		private long         occurTime  = System.currentTimeMillis();
+		private long         startTime  = System.currentTimeMillis();
+		private long         eventAccumulatedDuration;
+
+		EventTimer(TimeUnit timeUnit) {
+			this.timeUnit = timeUnit ;
+			this.eventAccumulatedDuration = 0L;
+		}
+
+		long getDuration() {
+			final long duration = timeUnit.convert(System.currentTimeMillis() - startTime + eventAccumulatedDuration, TimeUnit.MILLISECONDS) ;
+			return duration < 0 ? 0 : duration;
+		}
+		
+		public long getStartTime() { return startTime; }
+		
+		public long getOccurTime() { return occurTime; }
+		
+		public long getEventAccumulatedDuration() { return eventAccumulatedDuration; }
+		
+		public void setStartTime(long startTime) { this.startTime = startTime; }
+
+		public void setEventAccumulatedDuration(long eventAccumulatedDuration) { this.eventAccumulatedDuration = eventAccumulatedDuration; }
+
+		@Override
+		public String toString() {
+			return "\"EventTimer\":{" +
+					"\"timeUnit\":" + timeUnit +
+					", \"occurTime\":" + occurTime +
+					", \"startTime\":" + startTime +
+					", \"eventAccumulatedDuration\":" + eventAccumulatedDuration +
+					'}';
+		}
+	}
+	
+	
+    /**
+     * @param screenID id of the screen
+     */
+    public void trackScreen(String screenID) {
+        handler.sendMessage(handler.obtainMessage(18, screenID));
+    }
+
+	/**
+     * Begins a mission event identified by the given missionId.
+     * 
+     * @param missionId
+     *            id for the mission
+     */
+	public void trackOnMissionBegan(String missionId) {
+        handler.sendMessage(handler.obtainMessage(12, missionId));
+    }
+
+	/**
+     * Marks the mission as completed.
+     * 
+     * @param missionId
+     *            id of the mission to stop
+     */
+	public void trackOnMissionAccomplished(String missionId) {
+        handler.sendMessage(handler.obtainMessage(13, missionId));
+    }
+
+	/**
+     * Marks the mission as failed.
+     * 
+     * @param missionId
+     *            id of the mission to stop
+     * @param reason
+     *            reason for failure
+     */
+	public void trackOnMissionFailed(String missionId, String reason) {
+    	handler.sendMessage(handler.obtainMessage(14, new Pair2(missionId, reason)));
+    }
+	
+	/**
+	 * 以毫秒计时
+	 * @param timedEventId 计时事件id
+	 */
+	public void trackTimer(String timedEventId) {
+    	trackTimer(timedEventId, TimeUnit.MILLISECONDS) ;
+	}
+	
+	/**
+	 * 追踪时间
+     * @param timedEventId 计时事件id
+     * @param timeUnit 计时时间单位
+	 */
+	public void trackTimer(String timedEventId, TimeUnit timeUnit) {
+		if (timedEventId == null || timeUnit == null) {
+			return;
+		}
+		handler.sendMessage(handler.obtainMessage(19, new Pair2(timedEventId, timeUnit)));
+	}
+    
+	/**
+	 * 清空计时事件
+	 */
+	public void clearTimedEvents() {
+        handler.sendMessage(handler.obtainMessage(22));
+    }
+	
+	public Map<String, EventTimer> currentTrackTimer() {
+    	return ((SessionHandler) handler).getEventTimers();
+    }
+    
+    /**
+     * 添加全局属性
+     * @param properties 全局属性
+     */
+	public void registerSuperProperties(Map<String, String> properties) {
+        if (!sanitizeProperties(properties)) {
+            return;
+        }
+	    handler.sendMessage(handler.obtainMessage(23, properties));
+    }
+
+    /**
+     * 添加全局属性，只记录第一次添加的值
+     * @param properties 全局属性
+     */
+    public void registerSuperPropertiesOnce(Map<String, String> properties) {
+        if (!sanitizeProperties(properties)) {
+            return;
+        }
+	    handler.sendMessage(handler.obtainMessage(24, properties));
+    }
+	
+	/**
+     * 移除全局属性
+     * @param property 全局属性
+     */
+    public void unregisterSuperProperty(String property) {
+    	if (property == null) {
+    		return;
+    	}
+        handler.sendMessage(handler.obtainMessage(25, property));
+    }
+    
+	public void clearSuperProperties() {
+    	handler.sendMessage(handler.obtainMessage(26));
+    }
+
+    public Map<String, String> currentSuperProperties() {
+    	return ((SessionHandler) handler).getSuperProperties();
+    }
+    
+    public void setFlushInterval(long milliseconds) {
+        SdkConfig.getInstance().setFlushInterval(milliseconds);
+    }
+    
+    public void setFlushBulkSize(int bulkSize) {
+        SdkConfig.getInstance().setFlushBulkSize(bulkSize);
+    }
+
+    public People getPeople() {
+        return people;
+    }
+	
+    public void setDebugMode(boolean debug) {
+        SdkConfig.getInstance().setLogEnabled(debug);
+    }
+	
+    private boolean sanitizeProperties(Map<String, String> properties) {
+        if (properties == null) {
+            return false;
+        }
+        // remove null key
+        if (properties.containsKey(null)) {
+            properties.remove(null);
+        }
+        return true;
+    }
+	
+	/**
+	 * Set Label for autoTrackingOn
+	 * @param enablePageTrack 自动页面跟踪上传
+	 */
+	public void enablePageTrack(boolean enablePageTrack) {
+	    SdkConfig.getInstance().setTrackingEnabled(enablePageTrack);
+	}
+	
+	/**
+	 * Add activity list that should not be auto tracked
+	 */
+	public void filterAutoTrackActivities(HashSet<String> activities) {
+		if (activities == null) {
+			return;
+		}
+		
+		for (String filteredActivity: activities) {
+			if (filteredActivity == null) {
+				continue;
+			}
+			
+			disabledActivities.add(filteredActivity);
+		}
+	}
+	
+	public HashSet<String> getDisabledActivity() {
+		return disabledActivities;
+	}
+	
+    private static volatile DATracker instance = null;
+    private static final String TAG = "DA.DATracker";
+    private static final String THREAD_EXCEPTION_TAG = "DA.ThreadException";
+    //Hubble Session handler
+    private Handler handler;
+    
+    static final class Pair2<F, S> {
+        public final F first;
+        public final S second;
+
+        public Pair2(F first, S second) {
+          this.first = first;
+          this.second = second;
+        }
+	}
+	
+	@TargetApi(14)
+    private class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
+        private int startedActivities = 0;
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+
+            startedActivities++;
+            if (startedActivities == 1) {
+
+                handler.sendMessage(handler.obtainMessage(20));
+                LogUtil.debug(TAG, "The app comes to the foreground");
+            }
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+            resume();
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            close();
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            startedActivities--;
+
+            if (startedActivities == 0) {
+                handler.sendMessage(handler.obtainMessage(21));
+                LogUtil.debug(TAG, "The app enters into the background");
+            }
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+
+        }
+    }
+    
+    
+	//管理用户属性
+	private class PeopleImpl implements People {
+		private static final String TAG = "DA.PeopleImpl" ;
+
+		@Override
+		public void set(Map<String, String> user) {
+			if (!sanitizeProperties(user)) {
+	            return;
+	        }
+			handler.sendMessage(handler.obtainMessage(28, user));
+		}
+
+		@Override
+		public void set(String  key, String value) {
+			if (key == null || value == null) {
+				return;
+			}
+			handler.sendMessage(handler.obtainMessage(29, new Pair2(key, value))) ;
+		}
+
+		@Override
+		public void setOnce(Map<String, String> user) {
+			if (!sanitizeProperties(user)) {
+	            return;
+	        }
+			handler.sendMessage(handler.obtainMessage(30, user));
+		}
+
+		@Override
+		public void setOnce(String  key, String value) {
+			if (key == null || value == null) {
+				return;
+			}
+			handler.sendMessage(handler.obtainMessage(31, new Pair2(key, value))) ;
+		}
+
+		@Override
+		public void unset(String key) {
+			if (key == null) {
+				return;
+			}
+			handler.sendMessage(handler.obtainMessage(32, key));
+		}
+		
+		@Override
+		public void deleteUser() {
+			handler.sendMessage(handler.obtainMessage(33));
+		}
+
+		@Override
+		public void trackCharge(double amount) {
+			trackCharge(amount, new HashMap<String, String>());
+		}
+		
+		@Override
+		public void trackCharge(double amount, Map<String, String> properties) {
+			if (!sanitizeProperties(properties)) {
+	            return;
+	        }
+			handler.sendMessage(handler.obtainMessage(34, new Pair2(amount, properties)));
+		}
+
+		@Override
+		public void clearCharges() {
+			handler.sendMessage(handler.obtainMessage(35));
+		}
+		
+		@Override
+		public People setRealName(String realName) {
+			if (realName == null) {
+				return this;
+			}
+			
+			try {
+				final JSONObject realNameObj = new JSONObject();
+				realNameObj.put("$realName", realName);
+				handler.sendMessage(handler.obtainMessage(36, realNameObj));
+			} catch (JSONException e) {
+				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
+			}
+			
+			return this;
+		}
+
+		@Override
+		public People setAccount(String account) {
+			if (account == null) {
+				return this;
+			}
+			
+			try {
+				final JSONObject accountObj = new JSONObject();
+				accountObj.put("$account", account);
+				handler.sendMessage(handler.obtainMessage(36, accountObj));
+			} catch (JSONException e) {
+				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
+			}
+			
+			return this;
+		}
+
+		@Override
+		public People setGender(int gender) {
+			try {
+				final JSONObject genderObj = new JSONObject();
+				genderObj.put("$gender", gender);
+				handler.sendMessage(handler.obtainMessage(36, genderObj));
+			} catch (JSONException e) {
+				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
+			}
+			
+			return this;
+		}
+
+		@Override
+		public People setBirthday(Date birthday) {
+			if (birthday == null) {
+				return this;
+			}
+			
+			try {
+				final JSONObject birthdayObj = new JSONObject();
+				final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				birthdayObj.put("$birthday", dateFormat.format(birthday) );
+				handler.sendMessage(handler.obtainMessage(36, birthdayObj));
+			} catch (JSONException e) {
+				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
+			}
+			
+			return this;
+		}
+
+		@Override
+		public void setLocation(String country, String region, String city) {
+			if (country == null || region == null || city == null) {
+				return;
+			}
+			
+			try {
+				final JSONObject locationObj = new JSONObject();
+				locationObj.put("$country", country);
+				locationObj.put("$region", region);
+				locationObj.put("$city", city);
+				handler.sendMessage(handler.obtainMessage(36, locationObj));
+			} catch (JSONException e) {
+				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
+			}
+		}
+
+		@Override
+		public void setPopulationAttributes(String account, String realName, Date birthday, int gender) {
+			if (account == null || realName == null || birthday == null) {
+				return;
+			}
+			
+			try {
+				final JSONObject populationGroupObj = new JSONObject();
+				populationGroupObj.put("$account", account);
+				populationGroupObj.put("$realName", realName);
+				final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+				populationGroupObj.put("$birthday", dateFormat.format(birthday) );
+				populationGroupObj.put("$gender", gender );
+				handler.sendMessage(handler.obtainMessage(36, populationGroupObj));
+			} catch (JSONException e) {
+				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
+			}
+		}
+	}
+	
+	private boolean isMainThread() {
+		return Looper.getMainLooper().getThread().getId() == Thread.currentThread().getId() ;
+	}
+    
+    public void onFragmentResume(Fragment f) {
+        if (!isMainThread()) {
+			LogUtil.error(THREAD_EXCEPTION_TAG, "onFragmentResume cannot be called outside main thread.");
+			return;
+		}
+        FragmentAgent.onFragmentResumed(f);
+    }
+
+    public void onFragmentResume(android.support.v4.app.Fragment f) {
+        if (!isMainThread()) {
+			LogUtil.error(THREAD_EXCEPTION_TAG, "onFragmentResume cannot be called outside main thread.");
+			return;
+		}
+        FragmentAgent.onFragmentResumed(f);
+    }
+
+    public void onFragmentPause(Fragment f) {
+        if (!isMainThread()) {
+			LogUtil.error(THREAD_EXCEPTION_TAG, "onFragmentPause cannot be called outside main thread.");
+			return;
+		}
+        FragmentAgent.onFragmentPaused(f);
+    }
+
+    public void onFragmentPause(android.support.v4.app.Fragment f) {
+        if (!isMainThread()) {
+			LogUtil.error(THREAD_EXCEPTION_TAG, "onFragmentPause cannot be called outside main thread.");
+			return;
+		}
+        FragmentAgent.onFragmentPaused(f);
+    }
+    
+    public void setFragmentUserVisibleHint(Object fragment, boolean isVisibleToUser) {
+    	if (!isMainThread()) {
+			LogUtil.error(THREAD_EXCEPTION_TAG, "setFragmentUserVisibleHint cannot be called outside main thread.");
+			return;
+		}
+    	FragmentAgent.setUserVisibleHint(fragment, isVisibleToUser);
+    }
+    
+    public void onFragmentHiddenChanged(Object fragment, boolean hidden) {
+    	if (!isMainThread()) {
+			LogUtil.error(THREAD_EXCEPTION_TAG, "onFragmentHiddenChanged cannot be called outside main thread.");
+			return;
+		}
+    	FragmentAgent.setUserVisibleHintInverted(fragment, hidden);
+    }
+
+    @SuppressLint({ "SetJavaScriptEnabled", "addJavascriptInterface" })
+	public void showUpWebView(WebView webView, boolean isHybrid) {
+    	showUpWebView(webView, isHybrid, null) ;
+    }
+
+	@SuppressLint({ "SetJavaScriptEnabled", "addJavascriptInterface" })
+	public void showUpWebView(WebView webView, boolean isHybrid, JSONObject embeddedProperties) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && !isHybrid) {
+			LogUtil.info(TAG, "For applications targeted to API level JELLY_BEAN or below, this feature NOT SUPPORTED");
+			return;
+		}
+		if (webView != null) {
+			final WebSettings webSettings = webView.getSettings();
+			webSettings.setJavaScriptEnabled(true);
+
+			webView.addJavascriptInterface(new AppWebViewInterface(context, embeddedProperties),
+					"HubbleData_APP_JS_Bridge");
+		}
+	}
+
+	/**
+	 * @return null if the tracker has no session handler; the user id from the session handler otherwise.
+     */
+	public String getUserId() {
+	    final SessionHandler sessionHandler = (SessionHandler) handler;
+        if (null == sessionHandler) {
+           return null;
+        }
+
+        return sessionHandler.getUserId();
+    }
+}
