@@ -117,7 +117,7 @@ public final class DATracker {
      * Enables the tracker with a custom client.
      */
 	public static DATracker enableTracker(Activity activity, String appKey, String appVersion, String channelId, DAClient client) {
-		return enableTracker(activity, appKey, appVersion, channelId, true, false, client);
+		return enableTracker(activity, appKey, appVersion, channelId, false, true, client);
     }
 	
     /**
@@ -135,7 +135,7 @@ public final class DATracker {
      * Enables the tracker with a custom client.
      */
 	public static DATracker enableTracker(Context applicationContext, String appKey, String appVersion, String channelId, DAClient client) {
-		return enableTracker(applicationContext, appKey, appVersion, channelId, true, false, client);
+		return enableTracker(applicationContext, appKey, appVersion, channelId, false, true, client);
     }
 	
 	public synchronized static DATracker enableTracker(Activity activity, String appKey, String appVersion, String channelId, boolean sendOnWifiOn, boolean autoUploadOn) {
@@ -233,7 +233,7 @@ public final class DATracker {
              return;//Do nothing
          }
 
-         handler = new SessionHandler(applicationContext, appKey, appVersion, channelId, handlerThread.getLooper(), sendOnWifiOn, autoUploadOn, client);
+         handler = new SessionHandler(applicationContext, appKey, appVersion, channelId, handlerThread.getLooper(), autoUploadOn, sendOnWifiOn, client);
          handler.sendMessage(handler.obtainMessage(0));
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
              ((Application) applicationContext.getApplicationContext())
