@@ -60,15 +60,8 @@ public class JsonBuilder {
     static String buildEventJson(String eventType, String name, String sessionId, long time, int duration,
                                  String userId, double latitude, double longitude, String label,
                                  String value, Map<String, String> attributes) {
-        Map<String, Object> event = new LinkedHashMap<String, Object>();
-        event.put("type", eventType);
+        Map<String, Object> event = event(eventType, sessionId, userId, time, duration, latitude, longitude);
         event.put("name", name);
-        event.put("sessionId", sessionId);
-        event.put("time", time);
-        event.put("duration", duration);
-        event.put("userId", userId);
-        event.put("latitude", latitude);
-        event.put("longitude", longitude);
         event.put("label", label);
         event.put("value", value);
         event.put("attributes", attributes);
@@ -80,30 +73,33 @@ public class JsonBuilder {
      */
     static String buildSessionStartJson(String sessionId, String userId, long startTime, long sessionNum,
                                         long duration, double latitude, double longitude) {
-        Map<String, Object> event = new LinkedHashMap<String, Object>();
-        event.put("type", "session_start");
-        event.put("sessionId", sessionId);
-        event.put("userId", userId);
-        event.put("time", startTime);
+        Map<String, Object> event = event("session_start", sessionId, userId, startTime, duration, latitude, longitude);
         event.put("sessionNum", sessionNum);
-        event.put("duration", duration);
-        event.put("latitude", latitude);
-        event.put("longitude", longitude);
         return new JSONObject(event).toString();
     }
 
     static String buildSessionCloseJson(String sessionId, long startTime, long endTime, String userId,
                                         double latitude, double longitude) {
+        Map<String, Object> event = event("session_close", sessionId, userId, endTime, endTime - startTime,
+                latitude, longitude);
+        event.put("startTime", startTime);
+        return new JSONObject(event).toString();
+    }
+
+    /**
+     * The fields that every event has.
+     */
+    private static Map<String, Object> event(String type, String sessionId, String userId, long time,
+                                             long duration, double latitude, double longitude) {
         Map<String, Object> event = new LinkedHashMap<String, Object>();
-        event.put("type", "session_close");
+        event.put("type", type);
         event.put("sessionId", sessionId);
         event.put("userId", userId);
-        event.put("startTime", startTime);
-        event.put("time", endTime);
-        event.put("duration", endTime - startTime);
+        event.put("time", time);
+        event.put("duration", duration);
         event.put("latitude", latitude);
         event.put("longitude", longitude);
-        return new JSONObject(event).toString();
+        return event;
     }
 
     /**

@@ -82,7 +82,7 @@ public class RecordingTest extends TrackerTestBase {
     @Test
     public void emptyAppKeyTracksNothing() throws Exception {
         setStatic(DATracker.class, "instance", null);
-        DATracker empty = DATracker.enableTracker(app, "", "1.0", "store");
+        DATracker empty = DATracker.enableTracker(Robolectric.buildActivity(Activity.class).get(), "", "1.0", "store");
         empty.trackEvent("a");
         empty.resume();
         sync();
