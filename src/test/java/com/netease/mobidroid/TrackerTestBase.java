@@ -60,27 +60,28 @@ public abstract class TrackerTestBase {
     /** Starts the tracker anew as a restarted process would, with the database kept. */
     void restart(boolean autoUpload) throws Exception {
         setStatic(DATracker.class, "instance", null);
-        Field database = EventDatabase.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        if (database.get(null) != null) {
-            ((EventDatabase) database.get(null)).close();
-            database.set(null, null);
+        EventDatabase database = (EventDatabase) field(EventDatabase.class, "instance").get(null);
+        if (database != null) {
+            database.close();
+            setStatic(EventDatabase.class, "instance", null);
         }
         client = new RecordingClient();
         tracker = DATracker.enableTracker(app, "key1", "1.0", "store", false, autoUpload, client);
         sync();
     }
 
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     static Looper looper(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return ((HandlerThread) field.get(null)).getLooper();
+        return ((HandlerThread) field(type, name).get(null)).getLooper();
     }
 
     /** Waits until the session handler and the upload worker have handled all that is due. */
@@ -99,9 +100,7 @@ public abstract class TrackerTestBase {
     }
 
     SessionHandler session() throws Exception {
-        Field field = DATracker.class.getDeclaredField("handler");
-        field.setAccessible(true);
-        return (SessionHandler) field.get(tracker);
+        return (SessionHandler) field(DATracker.class, "handler").get(tracker);
     }
 
     /** Stored events named name, or all stored events for null, oldest first. */
