@@ -44,7 +44,7 @@ public class AppWebViewInterface {
             data.put("userId", udid);
             return data.toString();
         } catch (Exception e) {
-            LogUtil.info(TAG, e.getMessage());
+            LogUtil.info(TAG, String.valueOf(e.getMessage()));
         }
         // Any failure reaches the page as null instead of JSON.
         return null;

@@ -179,6 +179,9 @@ public final class DATracker {
 	 * @param autoUploadOn 是否自动上传
 	 */
 	public void setAutoUploadOn(boolean autoUploadOn) {
+		if (handler == null) {
+			return;
+		}
 		handler.sendMessage(handler.obtainMessage(15, Boolean.valueOf(autoUploadOn)));
 	}
 	
@@ -187,6 +190,9 @@ public final class DATracker {
 	 * @param sendOnWifiOn 是否仅wifi网络才自动上传
 	 */
 	public void setSendOnWifiOn(boolean sendOnWifiOn) {
+		if (handler == null) {
+			return;
+		}
 		handler.sendMessage(handler.obtainMessage(16, Boolean.valueOf(sendOnWifiOn)));
 	}
 	
@@ -228,6 +234,7 @@ public final class DATracker {
          }
 
          this.context = applicationContext;
+         people = new PeopleImpl();
 
          if (appKey == null || appKey.length() == 0) {
              return;//Do nothing
@@ -240,8 +247,6 @@ public final class DATracker {
                      .registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
              ScreenTracker.init(applicationContext);
          }
-
-        people = new PeopleImpl();
     }
     
     private void startSession() {
@@ -443,6 +448,7 @@ public final class DATracker {
     }
 
     public static class UncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
         @Override
         public void uncaughtException(Thread thread, Throwable ex) {
@@ -464,6 +470,9 @@ public final class DATracker {
                 }
             } catch (Throwable t) {
                 LogUtil.debug(TAG, "Error occured during track uncaught exception");
+            }
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, ex);
             }
         }
     }
@@ -504,6 +513,9 @@ public final class DATracker {
 	 * Requests an upload of the tracked data
 	 */
 	public void upload() {
+		if (handler == null) {
+			return;
+		}
 		handler.sendMessage(handler.obtainMessage(3));
 	}
 
@@ -514,6 +526,9 @@ public final class DATracker {
      *            id of the logged-in user
      */
 	public void loginUser(String userId) {
+        if (handler == null) {
+            return;
+        }
         handler.sendMessage(handler.obtainMessage(10, userId));
     }
 
@@ -521,6 +536,9 @@ public final class DATracker {
 	 * @see #loginUser(String)
 	 */
 	public void logoutUser() {
+        if (handler == null) {
+            return;
+        }
         handler.sendMessage(handler.obtainMessage(11));
     }
     
@@ -533,6 +551,9 @@ public final class DATracker {
      *            longitude value
      */
 	public void setLocation(double lat, double lon) {
+        if (handler == null) {
+            return;
+        }
         handler.sendMessage(handler.obtainMessage(17, new Pair2(lat, lon)));
     }
 
@@ -588,6 +609,9 @@ public final class DATracker {
      * @param screenID id of the screen
      */
     public void trackScreen(String screenID) {
+        if (handler == null) {
+            return;
+        }
         handler.sendMessage(handler.obtainMessage(18, screenID));
     }
 
@@ -598,6 +622,9 @@ public final class DATracker {
      *            id for the mission
      */
 	public void trackOnMissionBegan(String missionId) {
+        if (handler == null) {
+            return;
+        }
         handler.sendMessage(handler.obtainMessage(12, missionId));
     }
 
@@ -608,6 +635,9 @@ public final class DATracker {
      *            id of the mission to stop
      */
 	public void trackOnMissionAccomplished(String missionId) {
+        if (handler == null) {
+            return;
+        }
         handler.sendMessage(handler.obtainMessage(13, missionId));
     }
 
@@ -620,6 +650,9 @@ public final class DATracker {
      *            reason for failure
      */
 	public void trackOnMissionFailed(String missionId, String reason) {
+    	if (handler == null) {
+    		return;
+    	}
     	handler.sendMessage(handler.obtainMessage(14, new Pair2(missionId, reason)));
     }
 	
@@ -637,7 +670,7 @@ public final class DATracker {
      * @param timeUnit 计时时间单位
 	 */
 	public void trackTimer(String timedEventId, TimeUnit timeUnit) {
-		if (timedEventId == null || timeUnit == null) {
+		if (handler == null || timedEventId == null || timeUnit == null) {
 			return;
 		}
 		handler.sendMessage(handler.obtainMessage(19, new Pair2(timedEventId, timeUnit)));
@@ -647,10 +680,16 @@ public final class DATracker {
 	 * 清空计时事件
 	 */
 	public void clearTimedEvents() {
+        if (handler == null) {
+            return;
+        }
         handler.sendMessage(handler.obtainMessage(22));
     }
 	
 	public Map<String, EventTimer> currentTrackTimer() {
+    	if (handler == null) {
+    		return null;
+    	}
     	return ((SessionHandler) handler).getEventTimers();
     }
     
@@ -659,7 +698,7 @@ public final class DATracker {
      * @param properties 全局属性
      */
 	public void registerSuperProperties(Map<String, String> properties) {
-        if (!sanitizeProperties(properties)) {
+        if (handler == null || !sanitizeProperties(properties)) {
             return;
         }
 	    handler.sendMessage(handler.obtainMessage(23, properties));
@@ -670,7 +709,7 @@ public final class DATracker {
      * @param properties 全局属性
      */
     public void registerSuperPropertiesOnce(Map<String, String> properties) {
-        if (!sanitizeProperties(properties)) {
+        if (handler == null || !sanitizeProperties(properties)) {
             return;
         }
 	    handler.sendMessage(handler.obtainMessage(24, properties));
@@ -681,17 +720,23 @@ public final class DATracker {
      * @param property 全局属性
      */
     public void unregisterSuperProperty(String property) {
-    	if (property == null) {
+    	if (handler == null || property == null) {
     		return;
     	}
         handler.sendMessage(handler.obtainMessage(25, property));
     }
     
 	public void clearSuperProperties() {
+    	if (handler == null) {
+    		return;
+    	}
     	handler.sendMessage(handler.obtainMessage(26));
     }
 
     public Map<String, String> currentSuperProperties() {
+    	if (handler == null) {
+    		return null;
+    	}
     	return ((SessionHandler) handler).getSuperProperties();
     }
     
@@ -824,7 +869,7 @@ public final class DATracker {
 
 		@Override
 		public void set(Map<String, String> user) {
-			if (!sanitizeProperties(user)) {
+			if (handler == null || !sanitizeProperties(user)) {
 	            return;
 	        }
 			handler.sendMessage(handler.obtainMessage(28, user));
@@ -832,7 +877,7 @@ public final class DATracker {
 
 		@Override
 		public void set(String  key, String value) {
-			if (key == null || value == null) {
+			if (handler == null || key == null || value == null) {
 				return;
 			}
 			handler.sendMessage(handler.obtainMessage(29, new Pair2(key, value))) ;
@@ -840,7 +885,7 @@ public final class DATracker {
 
 		@Override
 		public void setOnce(Map<String, String> user) {
-			if (!sanitizeProperties(user)) {
+			if (handler == null || !sanitizeProperties(user)) {
 	            return;
 	        }
 			handler.sendMessage(handler.obtainMessage(30, user));
@@ -848,7 +893,7 @@ public final class DATracker {
 
 		@Override
 		public void setOnce(String  key, String value) {
-			if (key == null || value == null) {
+			if (handler == null || key == null || value == null) {
 				return;
 			}
 			handler.sendMessage(handler.obtainMessage(31, new Pair2(key, value))) ;
@@ -856,7 +901,7 @@ public final class DATracker {
 
 		@Override
 		public void unset(String key) {
-			if (key == null) {
+			if (handler == null || key == null) {
 				return;
 			}
 			handler.sendMessage(handler.obtainMessage(32, key));
@@ -864,6 +909,9 @@ public final class DATracker {
 		
 		@Override
 		public void deleteUser() {
+			if (handler == null) {
+				return;
+			}
 			handler.sendMessage(handler.obtainMessage(33));
 		}
 
@@ -874,7 +922,7 @@ public final class DATracker {
 		
 		@Override
 		public void trackCharge(double amount, Map<String, String> properties) {
-			if (!sanitizeProperties(properties)) {
+			if (handler == null || !sanitizeProperties(properties)) {
 	            return;
 	        }
 			handler.sendMessage(handler.obtainMessage(34, new Pair2(amount, properties)));
@@ -882,12 +930,15 @@ public final class DATracker {
 
 		@Override
 		public void clearCharges() {
+			if (handler == null) {
+				return;
+			}
 			handler.sendMessage(handler.obtainMessage(35));
 		}
 		
 		@Override
 		public People setRealName(String realName) {
-			if (realName == null) {
+			if (handler == null || realName == null) {
 				return this;
 			}
 			
@@ -904,7 +955,7 @@ public final class DATracker {
 
 		@Override
 		public People setAccount(String account) {
-			if (account == null) {
+			if (handler == null || account == null) {
 				return this;
 			}
 			
@@ -921,6 +972,9 @@ public final class DATracker {
 
 		@Override
 		public People setGender(int gender) {
+			if (handler == null) {
+				return this;
+			}
 			try {
 				final JSONObject genderObj = new JSONObject();
 				genderObj.put("$gender", gender);
@@ -934,7 +988,7 @@ public final class DATracker {
 
 		@Override
 		public People setBirthday(Date birthday) {
-			if (birthday == null) {
+			if (handler == null || birthday == null) {
 				return this;
 			}
 			
@@ -952,7 +1006,7 @@ public final class DATracker {
 
 		@Override
 		public void setLocation(String country, String region, String city) {
-			if (country == null || region == null || city == null) {
+			if (handler == null || country == null || region == null || city == null) {
 				return;
 			}
 			
@@ -969,7 +1023,7 @@ public final class DATracker {
 
 		@Override
 		public void setPopulationAttributes(String account, String realName, Date birthday, int gender) {
-			if (account == null || realName == null || birthday == null) {
+			if (handler == null || account == null || realName == null || birthday == null) {
 				return;
 			}
 			
@@ -996,6 +1050,9 @@ public final class DATracker {
 			LogUtil.error(THREAD_EXCEPTION_TAG, "onFragmentResume cannot be called outside main thread.");
 			return;
 		}
+        if (handler == null) {
+            return;
+        }
         FragmentAgent.onFragmentResumed(f);
     }
 
@@ -1004,6 +1061,9 @@ public final class DATracker {
 			LogUtil.error(THREAD_EXCEPTION_TAG, "onFragmentResume cannot be called outside main thread.");
 			return;
 		}
+        if (handler == null) {
+            return;
+        }
         FragmentAgent.onFragmentResumed(f);
     }
 
@@ -1012,6 +1072,9 @@ public final class DATracker {
 			LogUtil.error(THREAD_EXCEPTION_TAG, "onFragmentPause cannot be called outside main thread.");
 			return;
 		}
+        if (handler == null) {
+            return;
+        }
         FragmentAgent.onFragmentPaused(f);
     }
 
@@ -1020,6 +1083,9 @@ public final class DATracker {
 			LogUtil.error(THREAD_EXCEPTION_TAG, "onFragmentPause cannot be called outside main thread.");
 			return;
 		}
+        if (handler == null) {
+            return;
+        }
         FragmentAgent.onFragmentPaused(f);
     }
     
@@ -1046,7 +1112,7 @@ public final class DATracker {
 
 	@SuppressLint({ "SetJavaScriptEnabled", "addJavascriptInterface" })
 	public void showUpWebView(WebView webView, boolean isHybrid, JSONObject embeddedProperties) {
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 && !isHybrid) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			LogUtil.info(TAG, "For applications targeted to API level JELLY_BEAN or below, this feature NOT SUPPORTED");
 			return;
 		}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -22,6 +23,7 @@ import com.netease.mobidroid.pageview.ScreenTracker;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -171,11 +173,29 @@ public class PageViewTest extends TrackerTestBase {
 
         tracker.setFragmentUserVisibleHint(fragment, true);
         assertEquals(fragment, ScreenTracker.getInstance().getCurrentFragment());
+        fragment.setUserVisibleHint(false);
+        tracker.setFragmentUserVisibleHint(fragment, false);
+        assertNull(ScreenTracker.getInstance().getCurrentFragment());
+        fragment.setUserVisibleHint(true);
+        tracker.setFragmentUserVisibleHint(fragment, true);
+        activity.getSupportFragmentManager().beginTransaction().hide(fragment).commitNow();
         tracker.onFragmentHiddenChanged(fragment, true);
         assertNull(ScreenTracker.getInstance().getCurrentFragment());
+        activity.getSupportFragmentManager().beginTransaction().show(fragment).commitNow();
         tracker.onFragmentHiddenChanged(fragment, false);
+        assertEquals(fragment, ScreenTracker.getInstance().getCurrentFragment());
+
+        FrameworkFragment framework = new FrameworkFragment();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, framework).commitNow();
+        tracker.onFragmentResume(framework);
+        framework.setUserVisibleHint(false);
+        tracker.setFragmentUserVisibleHint(framework, false);
+        assertNull(ScreenTracker.getInstance().getCurrentFragment());
+        framework.setUserVisibleHint(true);
+        tracker.setFragmentUserVisibleHint(framework, true);
+        assertEquals(framework, ScreenTracker.getInstance().getCurrentFragment());
         sync();
-        assertEquals(3, events("da_screen").size());
+        assertEquals(6, events("da_screen").size());
 
         Thread worker = new Thread(new Runnable() {
             @Override
@@ -186,7 +206,7 @@ public class PageViewTest extends TrackerTestBase {
         worker.start();
         worker.join();
         sync();
-        assertEquals(3, events("da_screen").size());
+        assertEquals(6, events("da_screen").size());
     }
 
     @Test
@@ -202,5 +222,15 @@ public class PageViewTest extends TrackerTestBase {
         tracker.loginUser("u1");
         sync();
         assertEquals("u1", new JSONObject(bridge.hubbledata_call_app()).getString("userId"));
+
+        WebView older = new WebView(Robolectric.buildActivity(Activity.class).setup().get());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+        try {
+            tracker.showUpWebView(older, true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(shadowOf(older).getJavascriptInterface("HubbleData_APP_JS_Bridge"));
     }
 }

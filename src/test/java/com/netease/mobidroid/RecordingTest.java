@@ -85,6 +85,10 @@ public class RecordingTest extends TrackerTestBase {
         DATracker empty = DATracker.enableTracker(Robolectric.buildActivity(Activity.class).get(), "", "1.0", "store");
         empty.trackEvent("a");
         empty.resume();
+        empty.upload();
+        empty.loginUser("u");
+        empty.trackTimer("t");
+        empty.getPeople().setAccount("a");
         sync();
         assertEquals(1, events(null).size());
         assertNull(empty.getUserId());
@@ -195,7 +199,20 @@ public class RecordingTest extends TrackerTestBase {
         tracker.trackException(failure);
         tracker.trackExceptionWithCallstack(failure);
         Thread thread = new Thread("worker");
-        new DATracker.UncaughtExceptionHandler().uncaughtException(thread, failure);
+        final Throwable[] passedOn = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                passedOn[0] = ex;
+            }
+        });
+        try {
+            new DATracker.UncaughtExceptionHandler().uncaughtException(thread, failure);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(failure, passedOn[0]);
         tracker.trackSearch("shoes", "shop");
         tracker.trackShare("text", "a", "b");
         tracker.trackComment("nice", "a");

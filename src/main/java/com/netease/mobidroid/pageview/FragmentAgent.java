@@ -19,7 +19,7 @@ public class FragmentAgent {
     // 下面的方法共同实现了 android.support.v4.app.Fragment 和老版本的普通Fragment的支持
     public static void onFragmentResumed(android.app.Fragment fragment) {
         LogUtil.error(LIFECYCLE_TAG, "onFragmentResume: " + fragment);
-        if (!isTrackable(fragment)) {
+        if (!isTrackable(fragment, true)) {
             return;
         }
         // ScreenTracker.init must have run before this point; until then getInstance() returns
@@ -30,7 +30,7 @@ public class FragmentAgent {
 
     public static void onFragmentPaused(android.app.Fragment fragment) {
         LogUtil.error(LIFECYCLE_TAG, "onFragmentPause: " + fragment);
-        if(!isTrackable(fragment)) {
+        if(!isTrackable(fragment, true)) {
             return;
         }
         ScreenTracker.getInstance().onFragmentPaused(fragment);
@@ -38,7 +38,7 @@ public class FragmentAgent {
 
     public static void onFragmentResumed(android.support.v4.app.Fragment fragment) {
         LogUtil.error(LIFECYCLE_TAG, "onFragmentResume: " + fragment);
-        if (!isTrackable(fragment)) {
+        if (!isTrackable(fragment, true)) {
             return;
         }
         ScreenTracker.getInstance().onFragmentResumed(fragment);
@@ -47,7 +47,7 @@ public class FragmentAgent {
 
     public static void onFragmentPaused(android.support.v4.app.Fragment fragment) {
         LogUtil.error(LIFECYCLE_TAG, "onFragmentPause: " + fragment);
-        if(!isTrackable(fragment)) {
+        if(!isTrackable(fragment, true)) {
             return;
         }
         ScreenTracker.getInstance().onFragmentPaused(fragment);
@@ -55,20 +55,21 @@ public class FragmentAgent {
 
     /**
      * A fragment counts only if it has a non-zero id, is not hidden and has its user-visible hint
-     * set. The same must hold for every ancestor up the parent chain.
+     * set. The same must hold for every ancestor up the parent chain. Its own hidden state and
+     * hint are left out when checkOwnVisibility is false, as when they are what is changing.
      */
-    private static boolean isTrackable(android.support.v4.app.Fragment fragment) {
+    private static boolean isTrackable(android.support.v4.app.Fragment fragment, boolean checkOwnVisibility) {
         // 不带id的Fragment不上报
         if (fragment.getId() == 0) {
             LogUtil.debug(AGENT_TAG, "skip non-id fragment " + fragment );
             return false;
         }
 
-        if (fragment.isHidden()) {
+        if (checkOwnVisibility && fragment.isHidden()) {
             LogUtil.debug(AGENT_TAG, "skip hidden fragment " + fragment );
             return false;
         }
-        if (!fragment.getUserVisibleHint()) {
+        if (checkOwnVisibility && !fragment.getUserVisibleHint()) {
             LogUtil.debug(AGENT_TAG, "skip !userVisibleHint fragment " + fragment );
             return false;
         }
@@ -78,7 +79,7 @@ public class FragmentAgent {
         android.support.v4.app.Fragment parent = fragment.getParentFragment();
         if (parent != null) {
             // The recursion ends at the top-level fragment, whose parent is null.
-            parentOk = isTrackable(parent);
+            parentOk = isTrackable(parent, true);
         }
 
         if (!parentOk) {
@@ -88,7 +89,7 @@ public class FragmentAgent {
     }
 
     // 确定一个Fragment是否需要上报
-    private static boolean isTrackable(android.app.Fragment fragment) {
+    private static boolean isTrackable(android.app.Fragment fragment, boolean checkOwnVisibility) {
         // API 15 以下不采集
         if (android.os.Build.VERSION.SDK_INT < 15) {
             // Framework fragments are never tracked below API 15.
@@ -101,11 +102,11 @@ public class FragmentAgent {
             return false;
         }
 
-        if (fragment.isHidden()) {
+        if (checkOwnVisibility && fragment.isHidden()) {
             LogUtil.debug(AGENT_TAG, "skip hidden fragment " + fragment );
             return false;
         }
-        if (!fragment.getUserVisibleHint()) {
+        if (checkOwnVisibility && !fragment.getUserVisibleHint()) {
             LogUtil.debug(AGENT_TAG, "skip !userVisibleHint fragment " + fragment );
             return false;
         }
@@ -117,7 +118,7 @@ public class FragmentAgent {
         if (Build.VERSION.SDK_INT >= 17) {
             android.app.Fragment parent = fragment.getParentFragment();
             if (parent != null) {
-                parentOk = isTrackable(parent);
+                parentOk = isTrackable(parent, true);
             }
         }
         if (!parentOk) {
@@ -137,7 +138,7 @@ public class FragmentAgent {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 android.app.Fragment castedFragment = (android.app.Fragment)fragment;
                 if (castedFragment.isResumed()) {
-                    if (isTrackable(castedFragment)) {
+                    if (isTrackable(castedFragment, false)) {
                         // 确实做状态改变
                         LogUtil.debug(AGENT_TAG, "setFragmentUserVisibleHint: " + isVisibleToUser + " , isResumed: true @ " + castedFragment);
                         if (isVisibleToUser) {
@@ -153,7 +154,7 @@ public class FragmentAgent {
             } else if (fragment != null && (fragment instanceof android.support.v4.app.Fragment)) {
                 android.support.v4.app.Fragment castedFragment = (android.support.v4.app.Fragment)fragment;
                 if (castedFragment.isResumed()) {
-                    if (isTrackable(castedFragment)) {
+                    if (isTrackable(castedFragment, false)) {
                         // 确实做状态改变
                         LogUtil.debug(AGENT_TAG, "setFragmentUserVisibleHint: " + isVisibleToUser + " , isResumed: true @ " + castedFragment);
                         if (isVisibleToUser) {
@@ -171,7 +172,7 @@ public class FragmentAgent {
         catch (Throwable e) {
             // Any Throwable is swallowed and only logged, so nothing thrown here reaches the
             // caller's fragment code.
-            LogUtil.debug(AGENT_TAG, e.getLocalizedMessage());
+            LogUtil.debug(AGENT_TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
