@@ -182,7 +182,7 @@ public final class DATracker {
 		if (handler == null) {
 			return;
 		}
-		handler.sendMessage(handler.obtainMessage(15, Boolean.valueOf(autoUploadOn)));
+		handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_SET_AUTO_UPLOAD, Boolean.valueOf(autoUploadOn)));
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public final class DATracker {
 		if (handler == null) {
 			return;
 		}
-		handler.sendMessage(handler.obtainMessage(16, Boolean.valueOf(sendOnWifiOn)));
+		handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_SET_SEND_ON_WIFI, Boolean.valueOf(sendOnWifiOn)));
 	}
 	
     public void enableCampaign() {
@@ -201,7 +201,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-    	handler.sendMessage(handler.obtainMessage(8));
+    	handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_SEND_ACTIVATION));
     }
     
 	/**
@@ -241,7 +241,7 @@ public final class DATracker {
          }
 
          handler = new SessionHandler(applicationContext, appKey, appVersion, channelId, handlerThread.getLooper(), autoUploadOn, sendOnWifiOn, client);
-         handler.sendMessage(handler.obtainMessage(0));
+         handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_INIT));
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
              ((Application) applicationContext.getApplicationContext())
                      .registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
@@ -250,7 +250,7 @@ public final class DATracker {
     }
     
     private void startSession() {
-        handler.sendMessage(handler.obtainMessage(1));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_OPEN_SESSION));
     }
 
     public void resume() {
@@ -261,7 +261,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(5));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_RESUME_SESSION));
     }
 
     public void close() {
@@ -272,7 +272,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(2));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_CLOSE_SESSION));
     }
 	
 	/**
@@ -415,7 +415,7 @@ public final class DATracker {
         }
         
         EventData ed = new EventData(eventType, eventId, count, latitude, longitude, acc, pageId, segments, bLoadingPageCount);
-        handler.sendMessage(handler.obtainMessage(4, ed));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_TRACK_EVENT, ed));
 	}
 	
 	private void queueInternalEvent(String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean bLoadingPageCount) {
@@ -516,7 +516,7 @@ public final class DATracker {
 		if (handler == null) {
 			return;
 		}
-		handler.sendMessage(handler.obtainMessage(3));
+		handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_UPLOAD));
 	}
 
 	/**
@@ -529,7 +529,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(10, userId));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_LOGIN, userId));
     }
 
 	/**
@@ -539,7 +539,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(11));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_LOGOUT));
     }
     
 	/**
@@ -554,7 +554,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(17, new Pair2(lat, lon)));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_LOCATION, new Pair2(lat, lon)));
     }
 
 	/**
@@ -612,7 +612,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(18, screenID));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_SCREEN, screenID));
     }
 
 	/**
@@ -625,7 +625,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(12, missionId));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_BEGIN_MISSION, missionId));
     }
 
 	/**
@@ -638,7 +638,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(13, missionId));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_END_MISSION, missionId));
     }
 
 	/**
@@ -653,7 +653,7 @@ public final class DATracker {
     	if (handler == null) {
     		return;
     	}
-    	handler.sendMessage(handler.obtainMessage(14, new Pair2(missionId, reason)));
+    	handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_FAIL_MISSION, new Pair2(missionId, reason)));
     }
 	
 	/**
@@ -673,7 +673,7 @@ public final class DATracker {
 		if (handler == null || timedEventId == null || timeUnit == null) {
 			return;
 		}
-		handler.sendMessage(handler.obtainMessage(19, new Pair2(timedEventId, timeUnit)));
+		handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_TRACK_TIMER, new Pair2(timedEventId, timeUnit)));
 	}
     
 	/**
@@ -683,7 +683,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(22));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_CLEAR_TIMERS));
     }
 	
 	public Map<String, EventTimer> currentTrackTimer() {
@@ -701,7 +701,7 @@ public final class DATracker {
         if (handler == null || !sanitizeProperties(properties)) {
             return;
         }
-	    handler.sendMessage(handler.obtainMessage(23, properties));
+	    handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_REGISTER_SUPER_PROPERTIES, properties));
     }
 
     /**
@@ -712,7 +712,7 @@ public final class DATracker {
         if (handler == null || !sanitizeProperties(properties)) {
             return;
         }
-	    handler.sendMessage(handler.obtainMessage(24, properties));
+	    handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_REGISTER_SUPER_PROPERTIES_ONCE, properties));
     }
 	
 	/**
@@ -723,14 +723,14 @@ public final class DATracker {
     	if (handler == null || property == null) {
     		return;
     	}
-        handler.sendMessage(handler.obtainMessage(25, property));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_UNREGISTER_SUPER_PROPERTY, property));
     }
     
 	public void clearSuperProperties() {
     	if (handler == null) {
     		return;
     	}
-    	handler.sendMessage(handler.obtainMessage(26));
+    	handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_CLEAR_SUPER_PROPERTIES));
     }
 
     public Map<String, String> currentSuperProperties() {
@@ -826,7 +826,7 @@ public final class DATracker {
             startedActivities++;
             if (startedActivities == 1) {
 
-                handler.sendMessage(handler.obtainMessage(20));
+                handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_APP_ACTIVE));
                 LogUtil.debug(TAG, "The app comes to the foreground");
             }
         }
@@ -846,7 +846,7 @@ public final class DATracker {
             startedActivities--;
 
             if (startedActivities == 0) {
-                handler.sendMessage(handler.obtainMessage(21));
+                handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_APP_BACKGROUND));
                 LogUtil.debug(TAG, "The app enters into the background");
             }
         }
@@ -872,7 +872,7 @@ public final class DATracker {
 			if (handler == null || !sanitizeProperties(user)) {
 	            return;
 	        }
-			handler.sendMessage(handler.obtainMessage(28, user));
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_SET, user));
 		}
 
 		@Override
@@ -880,7 +880,7 @@ public final class DATracker {
 			if (handler == null || key == null || value == null) {
 				return;
 			}
-			handler.sendMessage(handler.obtainMessage(29, new Pair2(key, value))) ;
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_SET_PROPERTY, new Pair2(key, value))) ;
 		}
 
 		@Override
@@ -888,7 +888,7 @@ public final class DATracker {
 			if (handler == null || !sanitizeProperties(user)) {
 	            return;
 	        }
-			handler.sendMessage(handler.obtainMessage(30, user));
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_SET_ONCE, user));
 		}
 
 		@Override
@@ -896,7 +896,7 @@ public final class DATracker {
 			if (handler == null || key == null || value == null) {
 				return;
 			}
-			handler.sendMessage(handler.obtainMessage(31, new Pair2(key, value))) ;
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_SET_ONCE_PROPERTY, new Pair2(key, value))) ;
 		}
 
 		@Override
@@ -904,7 +904,7 @@ public final class DATracker {
 			if (handler == null || key == null) {
 				return;
 			}
-			handler.sendMessage(handler.obtainMessage(32, key));
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_UNSET, key));
 		}
 		
 		@Override
@@ -912,7 +912,7 @@ public final class DATracker {
 			if (handler == null) {
 				return;
 			}
-			handler.sendMessage(handler.obtainMessage(33));
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_DELETE));
 		}
 
 		@Override
@@ -925,7 +925,7 @@ public final class DATracker {
 			if (handler == null || !sanitizeProperties(properties)) {
 	            return;
 	        }
-			handler.sendMessage(handler.obtainMessage(34, new Pair2(amount, properties)));
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_CHARGE, new Pair2(amount, properties)));
 		}
 
 		@Override
@@ -933,7 +933,7 @@ public final class DATracker {
 			if (handler == null) {
 				return;
 			}
-			handler.sendMessage(handler.obtainMessage(35));
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_CHARGE_CLEAR));
 		}
 		
 		@Override
@@ -945,7 +945,7 @@ public final class DATracker {
 			try {
 				final JSONObject realNameObj = new JSONObject();
 				realNameObj.put("$realName", realName);
-				handler.sendMessage(handler.obtainMessage(36, realNameObj));
+				handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_COMMON, realNameObj));
 			} catch (JSONException e) {
 				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
 			}
@@ -962,7 +962,7 @@ public final class DATracker {
 			try {
 				final JSONObject accountObj = new JSONObject();
 				accountObj.put("$account", account);
-				handler.sendMessage(handler.obtainMessage(36, accountObj));
+				handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_COMMON, accountObj));
 			} catch (JSONException e) {
 				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
 			}
@@ -978,7 +978,7 @@ public final class DATracker {
 			try {
 				final JSONObject genderObj = new JSONObject();
 				genderObj.put("$gender", gender);
-				handler.sendMessage(handler.obtainMessage(36, genderObj));
+				handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_COMMON, genderObj));
 			} catch (JSONException e) {
 				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
 			}
@@ -996,7 +996,7 @@ public final class DATracker {
 				final JSONObject birthdayObj = new JSONObject();
 				final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				birthdayObj.put("$birthday", dateFormat.format(birthday) );
-				handler.sendMessage(handler.obtainMessage(36, birthdayObj));
+				handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_COMMON, birthdayObj));
 			} catch (JSONException e) {
 				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
 			}
@@ -1015,7 +1015,7 @@ public final class DATracker {
 				locationObj.put("$country", country);
 				locationObj.put("$region", region);
 				locationObj.put("$city", city);
-				handler.sendMessage(handler.obtainMessage(36, locationObj));
+				handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_COMMON, locationObj));
 			} catch (JSONException e) {
 				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
 			}
@@ -1034,7 +1034,7 @@ public final class DATracker {
 				final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 				populationGroupObj.put("$birthday", dateFormat.format(birthday) );
 				populationGroupObj.put("$gender", gender );
-				handler.sendMessage(handler.obtainMessage(36, populationGroupObj));
+				handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_COMMON, populationGroupObj));
 			} catch (JSONException e) {
 				LogUtil.debug(TAG, "Exception happens when put a pair into JSONObject: " + e.getLocalizedMessage());
 			}

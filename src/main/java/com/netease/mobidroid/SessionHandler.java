@@ -726,8 +726,7 @@ public class SessionHandler extends Handler {
         // The upload JSON is read only after the transaction has ended.
         String uploadJson = db.getAllMetricsJson();
         LogUtil.debug(TAG, "Generate json string for uploading:\n" + uploadJson);
-        // message 0 asks the upload handler to send the data
-        if (uploadHandler.sendMessage(uploadHandler.obtainMessage(0,
+        if (uploadHandler.sendMessage(uploadHandler.obtainMessage(UploadHandler.MSG_UPLOAD,
                 new DATracker.Pair2<String, String>(uploadJson, uploadURL)))) {
             LogUtil.debug(TAG, "Finish preparing, launch real uploading ...");
         } else {
@@ -802,8 +801,7 @@ public class SessionHandler extends Handler {
             LogUtil.debug(TAG, "Campaign info is invalid, abort");
             return;
         }
-        // message 1 asks the upload handler to send the activation
-        if (uploadHandler.sendMessage(uploadHandler.obtainMessage(1,
+        if (uploadHandler.sendMessage(uploadHandler.obtainMessage(UploadHandler.MSG_ACTIVATE,
                 campaignInfo))) {
             LogUtil.debug(TAG, "Sending activation message ...");
         } else {
