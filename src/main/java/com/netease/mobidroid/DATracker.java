@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
+import android.util.Pair;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -554,7 +555,7 @@ public final class DATracker {
         if (handler == null) {
             return;
         }
-        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_LOCATION, new Pair2(lat, lon)));
+        handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_LOCATION, new Pair(lat, lon)));
     }
 
 	/**
@@ -653,7 +654,7 @@ public final class DATracker {
     	if (handler == null) {
     		return;
     	}
-    	handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_FAIL_MISSION, new Pair2(missionId, reason)));
+    	handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_FAIL_MISSION, new Pair(missionId, reason)));
     }
 	
 	/**
@@ -673,7 +674,7 @@ public final class DATracker {
 		if (handler == null || timedEventId == null || timeUnit == null) {
 			return;
 		}
-		handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_TRACK_TIMER, new Pair2(timedEventId, timeUnit)));
+		handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_TRACK_TIMER, new Pair(timedEventId, timeUnit)));
 	}
     
 	/**
@@ -802,16 +803,6 @@ public final class DATracker {
     //Hubble Session handler
     private Handler handler;
     
-    static final class Pair2<F, S> {
-        public final F first;
-        public final S second;
-
-        public Pair2(F first, S second) {
-          this.first = first;
-          this.second = second;
-        }
-	}
-	
 	@TargetApi(14)
     private class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
         private int startedActivities = 0;
@@ -880,7 +871,7 @@ public final class DATracker {
 			if (handler == null || key == null || value == null) {
 				return;
 			}
-			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_SET_PROPERTY, new Pair2(key, value))) ;
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_SET_PROPERTY, new Pair(key, value))) ;
 		}
 
 		@Override
@@ -896,7 +887,7 @@ public final class DATracker {
 			if (handler == null || key == null || value == null) {
 				return;
 			}
-			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_SET_ONCE_PROPERTY, new Pair2(key, value))) ;
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_SET_ONCE_PROPERTY, new Pair(key, value))) ;
 		}
 
 		@Override
@@ -925,7 +916,7 @@ public final class DATracker {
 			if (handler == null || !sanitizeProperties(properties)) {
 	            return;
 	        }
-			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_CHARGE, new Pair2(amount, properties)));
+			handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_PROFILE_CHARGE, new Pair(amount, properties)));
 		}
 
 		@Override

@@ -12,6 +12,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import com.netease.mobidroid.logging.LogUtil;
 
@@ -256,7 +257,7 @@ public class SessionHandler extends Handler {
                     break;
                 }
                 case MSG_FAIL_MISSION: {
-                    DATracker.Pair2 pair = (DATracker.Pair2) msg.obj;
+                    Pair pair = (Pair) msg.obj;
                     String missionId = (String) pair.first;
                     String reason = (String) pair.second;
                     failMission(missionId, reason);
@@ -297,7 +298,7 @@ public class SessionHandler extends Handler {
                     break;
                 }
                 case MSG_LOCATION: {
-                    DATracker.Pair2 pair = (DATracker.Pair2) msg.obj;
+                    Pair pair = (Pair) msg.obj;
                     Double latitude = (Double) pair.first;
                     Double longitude = (Double) pair.second;
                     // Location events need no open session. A pair of 0.0, 0.0 is replaced by the
@@ -319,7 +320,7 @@ public class SessionHandler extends Handler {
                     break;
                 }
                 case MSG_TRACK_TIMER: {
-                    DATracker.Pair2 pair = (DATracker.Pair2) msg.obj;
+                    Pair pair = (Pair) msg.obj;
                     String eventName = (String) pair.first;
                     TimeUnit timeUnit = (TimeUnit) pair.second;
                     trackTimer(eventName, timeUnit);
@@ -354,7 +355,7 @@ public class SessionHandler extends Handler {
                     break;
                 }
                 case MSG_PROFILE_SET_PROPERTY: {
-                    DATracker.Pair2 pair = (DATracker.Pair2) msg.obj;
+                    Pair pair = (Pair) msg.obj;
                     String property = (String) pair.first;
                     String value = (String) pair.second;
                     sendProfileProperty(property, value, "profile_set");
@@ -366,7 +367,7 @@ public class SessionHandler extends Handler {
                     break;
                 }
                 case MSG_PROFILE_SET_ONCE_PROPERTY: {
-                    DATracker.Pair2 pair = (DATracker.Pair2) msg.obj;
+                    Pair pair = (Pair) msg.obj;
                     String property = (String) pair.first;
                     String value = (String) pair.second;
                     sendProfileProperty(property, value, "profile_set_once");
@@ -382,7 +383,7 @@ public class SessionHandler extends Handler {
                     break;
                 }
                 case MSG_PROFILE_CHARGE: {
-                    DATracker.Pair2 pair = (DATracker.Pair2) msg.obj;
+                    Pair pair = (Pair) msg.obj;
                     // pair.first must be a non-null Double, because it is unboxed here.
                     double value = (Double) pair.first;
                     Map<String, String> properties = (Map<String, String>) pair.second;
@@ -727,7 +728,7 @@ public class SessionHandler extends Handler {
         String uploadJson = db.getAllMetricsJson();
         LogUtil.debug(TAG, "Generate json string for uploading:\n" + uploadJson);
         if (uploadHandler.sendMessage(uploadHandler.obtainMessage(UploadHandler.MSG_UPLOAD,
-                new DATracker.Pair2<String, String>(uploadJson, uploadURL)))) {
+                new Pair<String, String>(uploadJson, uploadURL)))) {
             LogUtil.debug(TAG, "Finish preparing, launch real uploading ...");
         } else {
             LogUtil.debug(TAG, "Failed to launch real uploading, abort");

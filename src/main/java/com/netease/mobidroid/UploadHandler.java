@@ -3,6 +3,7 @@ package com.netease.mobidroid;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Pair;
 
 import com.netease.mobidroid.logging.LogUtil;
 
@@ -13,7 +14,7 @@ import com.netease.mobidroid.logging.LogUtil;
 class UploadHandler extends Handler {
     private static final String TAG = "DA.UploadHandler";
     private static final String activationURL = "https://collector.example/activate";
-    /// message 0: upload, obj is Pair2(json, url)
+    /// message 0: upload, obj is Pair(json, url)
     static final int MSG_UPLOAD = 0;
     /// message 1: activation, obj is the activation json
     static final int MSG_ACTIVATE = 1;
@@ -31,7 +32,7 @@ class UploadHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_UPLOAD: {
-                DATracker.Pair2 pair = (DATracker.Pair2) msg.obj;
+                Pair pair = (Pair) msg.obj;
                 boolean taken = send((String) pair.second, (String) pair.first);
                 LogUtil.debug(TAG, "Upload is " + (taken ? "taken" : "not taken"));
                 sessionHandler.sendEmptyMessage(taken ? SessionHandler.MSG_DELETE_UPLOADED
