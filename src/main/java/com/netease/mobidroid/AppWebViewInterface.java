@@ -28,11 +28,11 @@ public class AppWebViewInterface {
             if (null == this.data) {
                 this.data = new JSONObject();
             }
-            DATracker dataTrakcer = DATracker.getInstance();
+            DATracker tracker = DATracker.getInstance();
             String deviceUdid = DeviceInfo.getDeviceUdid(context);
             String udid = deviceUdid;
-            if (null != dataTrakcer) {
-                udid = dataTrakcer.getUserId();
+            if (null != tracker) {
+                udid = tracker.getUserId();
             }
 
             // A missing tracker or an empty user id falls back to the device udid.

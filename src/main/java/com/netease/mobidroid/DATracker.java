@@ -387,10 +387,10 @@ public final class DATracker {
      * @param eventId name of the event, cannot be null or empty
      * @param count number of times the event occurred, negative values become 0
      * @param segments segments values
-     * @param bLoadingPageCount flag passed on with the event
+     * @param sessionRequired the event is dropped while no session is open
      */
-	private void queueEvent(String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean bLoadingPageCount) {
-		queueTypedEvent("e", eventId, count, latitude, longitude, acc, pageId, segments, bLoadingPageCount);
+	private void queueEvent(String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean sessionRequired) {
+		queueTypedEvent("e", eventId, count, latitude, longitude, acc, pageId, segments, sessionRequired);
 	}
 
 	/**
@@ -401,7 +401,7 @@ public final class DATracker {
 		queueTypedEvent(eventType, eventId, count, latitude, longitude, acc, pageId, segments, true);
 	}
 
-	private void queueTypedEvent(String eventType, String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean bLoadingPageCount) {
+	private void queueTypedEvent(String eventType, String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean sessionRequired) {
 		if (eventId == null || eventId.length() == 0)  {
             LogUtil.debug(TAG, "Invalid event id");
             return;//Do nothing
@@ -415,12 +415,12 @@ public final class DATracker {
             count = 0;
         }
         
-        EventData ed = new EventData(eventType, eventId, count, latitude, longitude, acc, pageId, segments, bLoadingPageCount);
+        EventData ed = new EventData(eventType, eventId, count, latitude, longitude, acc, pageId, segments, sessionRequired);
         handler.sendMessage(handler.obtainMessage(SessionHandler.MSG_TRACK_EVENT, ed));
 	}
 	
-	private void queueInternalEvent(String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean bLoadingPageCount) {
-		queueTypedEvent("ie", eventId, count, latitude, longitude, acc, pageId, segments, bLoadingPageCount);
+	private void queueInternalEvent(String eventId, int count, double latitude, double longitude, String acc, String pageId, Map<String, String> segments, boolean sessionRequired) {
+		queueTypedEvent("ie", eventId, count, latitude, longitude, acc, pageId, segments, sessionRequired);
 	}
 
     public void trackException(Exception ex) {

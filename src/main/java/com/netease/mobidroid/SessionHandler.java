@@ -203,7 +203,7 @@ public class SessionHandler extends Handler {
                     break;
                 }
                 case MSG_UPLOAD: {
-                    upload2();
+                    upload();
                     break;
                 }
                 case MSG_APP_ACTIVE: {
@@ -226,8 +226,8 @@ public class SessionHandler extends Handler {
                     String label = eventData.getLabel();
                     String value = eventData.getValue();
                     Map<String, String> attributes = eventData.getAttributes();
-                    boolean addSession = eventData.isSessionRequired();
-                    recordEvent(eventType, eventName, duration, latitude, longitude, label, value, attributes, addSession);
+                    boolean sessionRequired = eventData.isSessionRequired();
+                    recordEvent(eventType, eventName, duration, latitude, longitude, label, value, attributes, sessionRequired);
                     break;
                 }
                 case MSG_RESUME_SESSION: {
@@ -405,11 +405,11 @@ public class SessionHandler extends Handler {
                     break;
                 }
             }
-        } catch (Throwable name) {
+        } catch (Throwable e) {
             // Every error in a handler, including a wrong msg.obj type, a null unboxed value or a
             // JSONException from the profile methods, is logged and swallowed, so later messages
             // are still processed.
-            LogUtil.debug(TAG, "Exception occurs, name: " + name.toString() + " reason: " + name.getLocalizedMessage());
+            LogUtil.debug(TAG, "Exception occurs, name: " + e.toString() + " reason: " + e.getLocalizedMessage());
         }
     }
 
@@ -528,7 +528,7 @@ public class SessionHandler extends Handler {
             openSession();
             // An upload on resume happens only when a new session was opened, never on a reopen.
             if (this.autoUpload) {
-                upload2();
+                upload();
             }
         }
 
@@ -571,8 +571,8 @@ public class SessionHandler extends Handler {
      * @param label the label of the event. It can be null to ignore the label
      * @param value the value of the event. It can be null to ignore the value
      */
-    void trackEvent(String name, int duration, double latitude, double longitude, String label, String value, Map<String, String> attributes, boolean addSession) {
-        recordEvent("e", name, duration, latitude, longitude, label, value, attributes, addSession);
+    void trackEvent(String name, int duration, double latitude, double longitude, String label, String value, Map<String, String> attributes, boolean sessionRequired) {
+        recordEvent("e", name, duration, latitude, longitude, label, value, attributes, sessionRequired);
     }
 
     /**
@@ -640,7 +640,7 @@ public class SessionHandler extends Handler {
         // The bulk trigger fires only when the count is strictly greater than the configured size.
         if (SdkConfig.getInstance().isFlushBulkSizeSet() &&
                 count > SdkConfig.getInstance().getFlushBulkSize()) {
-            upload2();
+            upload();
         }
         if (SdkConfig.getInstance().isFlushIntervalSet()) {
 
@@ -659,7 +659,7 @@ public class SessionHandler extends Handler {
         }
     }
 
-    void upload2() {
+    void upload() {
         LogUtil.debug(TAG, "Begin to upload");
         // The uploading flag blocks further uploads until MSG_DELETE_UPLOADED or
         // MSG_RESET_UPLOADING is handled, or until one of the failure paths below clears it.
@@ -952,7 +952,7 @@ public class SessionHandler extends Handler {
         }
 
         if (this.autoUpload) {
-            upload2();
+            upload();
         }
     }
 

@@ -180,7 +180,7 @@ public class FragmentAgent {
      * Behaves like setUserVisibleHint with the flag negated: true pauses the fragment and false
      * resumes it.
      */
-    public static void setUserVisibleHintInverted(Object fragment, boolean isVisibleToUser) {
-        setUserVisibleHint(fragment, !isVisibleToUser);
+    public static void setUserVisibleHintInverted(Object fragment, boolean hidden) {
+        setUserVisibleHint(fragment, !hidden);
     }
 }
