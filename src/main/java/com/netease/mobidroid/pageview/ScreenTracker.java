@@ -33,8 +33,8 @@ public class ScreenTracker implements Application.ActivityLifecycleCallbacks {
      * stays registered with the Application.
      */
     private static ScreenTracker instance = null;
-    private WeakReference activityRef;
-    private WeakReference fragmentRef;
+    private WeakReference<Activity> activityRef;
+    private WeakReference<Object> fragmentRef;
     /**
      * Holds the url from the last FragmentAutoTracker page and is sent as $referrer on the next
      * such page view. It becomes null or empty whenever a page supplies no url.
@@ -42,8 +42,8 @@ public class ScreenTracker implements Application.ActivityLifecycleCallbacks {
     private String lastScreenUrl;
 
     private ScreenTracker(Context context) {
-        activityRef = new WeakReference(null);
-        fragmentRef = new WeakReference(null);
+        activityRef = new WeakReference<Activity>(null);
+        fragmentRef = new WeakReference<Object>(null);
         // Registering on the Application delivers callbacks for every Activity. The context's
         // application context must be an Application.
         Application application = (Application)context.getApplicationContext();
@@ -106,7 +106,7 @@ public class ScreenTracker implements Application.ActivityLifecycleCallbacks {
     }
 
     public Activity getCurrentActivity() {
-        return (Activity)activityRef.get();
+        return activityRef.get();
     }
 
     /**
@@ -114,7 +114,7 @@ public class ScreenTracker implements Application.ActivityLifecycleCallbacks {
      */
     public void setCurrentActivity(Activity activity) {
         if (activity != null) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<Activity>(activity);
         }
     }
 
@@ -156,7 +156,7 @@ public class ScreenTracker implements Application.ActivityLifecycleCallbacks {
         if(null == instance) {
             return;
         }
-        HashSet disabledActivities = instance.getDisabledActivity();
+        HashSet<String> disabledActivities = instance.getDisabledActivity();
         if(null != disabledActivities
                 && disabledActivities.contains(activity.getClass().getCanonicalName())) {
             return;
@@ -225,7 +225,7 @@ public class ScreenTracker implements Application.ActivityLifecycleCallbacks {
         }
         // Every fragment resume replaces the current fragment and sends a page view, so each
         // switch between fragments is reported.
-        fragmentRef = new WeakReference(fragment);
+        fragmentRef = new WeakReference<Object>(fragment);
         trackScreen(getCurrentActivity());
     }
 
@@ -244,7 +244,7 @@ public class ScreenTracker implements Application.ActivityLifecycleCallbacks {
         if (!this.isInCurrentActivity(fragment)) {
             return;
         }
-        fragmentRef = new WeakReference(fragment);
+        fragmentRef = new WeakReference<Object>(fragment);
         trackScreen(getCurrentActivity());
     }
 
